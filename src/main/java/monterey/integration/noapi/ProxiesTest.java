@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import monterey.actor.Actor;
@@ -192,7 +193,28 @@ public class ProxiesTest {
         }
     }
 
+    /**
+     * Tests a call that gets no response within the client's timeout fails with TimeoutException.
+     */
+    @Test(expectedExceptions=TimeoutException.class)
+    public void testTimeoutWhenServerDoesNotRespond() throws Throwable {
+        ActorRef silentServerRef = new BasicActorRef("silentServerRef");
+        comms.initActor(silentServerRef, new Actor() {
+            @Override
+            public void init(ActorContext context) {
+            }
+            @Override
+            public void onMessage(Object payload, MessageContext messageContext) {
+            }
+        });
+        newProxyClient(silentServerRef, 100).invoke(Map.class.getMethod("size"), new Object[] {});
+    }
+
     private ProxyClient newProxyClient() {
+        return newProxyClient(serverRef, LONG_TIMEOUT_MS);
+    }
+
+    private ProxyClient newProxyClient(final ActorRef serverRef, final long timeoutMs) {
         // A random ref per client keeps clients apart in Comms. Reusing a ref would replace the
         // earlier actor in the map.
         ActorRef sourceRef = new BasicActorRef("sourceRef" + IdGenerator.makeRandomId(8));
@@ -203,7 +225,7 @@ public class ProxiesTest {
             public void init(ActorContext context) {
                 // init runs inside comms.initActor, so proxyClient.get() at the return below is
                 // never null.
-                proxyClient.set(new ProxyClient(context, Map.class, proxyId, serverRef, LONG_TIMEOUT_MS));
+                proxyClient.set(new ProxyClient(context, Map.class, proxyId, serverRef, timeoutMs));
             }
             @Override
             public void onMessage(Object payload, MessageContext messageContext) {
