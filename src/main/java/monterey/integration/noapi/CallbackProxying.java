@@ -24,7 +24,7 @@ public class CallbackProxying {
      * callbacks' methods are void: the proxy returns nothing.
      */
     public static Object newRemoteCallback(Class<?> type, SerializedCallback callback, ActorContext context) {
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new RemoteCallbackHandler(type, callback, context));
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new RemoteCallbackHandler(callback, context));
     }
 
     /** A handle on a callback: the actor that holds it, and the ids that it is kept under. */
@@ -77,13 +77,11 @@ public class CallbackProxying {
     private static class RemoteCallbackHandler implements InvocationHandler, Serializable {
         private static final long serialVersionUID = 1L;
 
-        private final Class<?> type;
         private final SerializedCallback callback;
         private final ActorRef self;
         private transient ActorContext context;
 
-        RemoteCallbackHandler(Class<?> type, SerializedCallback callback, ActorContext context) {
-            this.type = type;
+        RemoteCallbackHandler(SerializedCallback callback, ActorContext context) {
             this.callback = callback;
             this.self = context.getSelf();
             this.context = context;
@@ -91,7 +89,7 @@ public class CallbackProxying {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) {
-            context.sendTo(callback.owner, new SerializedCall(type, method, args, callback.clientId, callback.correlationId));
+            context.sendTo(callback.owner, new SerializedCall(method.getDeclaringClass(), method, args, callback.clientId, callback.correlationId));
             return null;
         }
 
