@@ -75,6 +75,7 @@ public class ProxiesTest {
             // ConcurrentHashMap.put throws NullPointerException for a null key, and it must come
             // back through the proxy to the caller.
             proxyClient.invoke(Map.class.getMethod("put", Object.class, Object.class), new Object[] {null, null});
+            Assert.fail("put with a null key returned normally instead of throwing");
         } catch (Exception e) {
             // the map's NPE may arrive wrapped in another exception,
             // so we look for it in the cause chain:
@@ -130,7 +131,7 @@ public class ProxiesTest {
 
             executor.shutdown();
             // Only the first recorded failure is rethrown. The others appear only in the log.
-            executor.awaitTermination(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            Assert.assertTrue(executor.awaitTermination(TIMEOUT_MS, TimeUnit.MILLISECONDS), "calls did not finish in time");
             
             if (throwables.size() > 0) {
                 throw throwables.get(0);
@@ -183,7 +184,7 @@ public class ProxiesTest {
             }
     
             executor.shutdown();
-            executor.awaitTermination(60*1000, TimeUnit.MILLISECONDS);
+            Assert.assertTrue(executor.awaitTermination(60*1000, TimeUnit.MILLISECONDS), "calls did not finish in time");
             
             if (throwables.size() > 0) {
                 throw throwables.get(0);
