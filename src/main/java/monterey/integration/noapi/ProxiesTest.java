@@ -34,7 +34,7 @@ public class ProxiesTest {
     
     /**
      * TIMEOUT_MS bounds the wait for the smaller concurrent test. LONG_TIMEOUT_MS is the timeout
-     * given to each ProxyClient.
+     * given to each ProxyClient, and bounds the wait for the stress test.
      */
     private static final long TIMEOUT_MS = 10*1000;
     private static final long LONG_TIMEOUT_MS = 60*1000;
@@ -184,7 +184,7 @@ public class ProxiesTest {
             }
     
             executor.shutdown();
-            Assert.assertTrue(executor.awaitTermination(60*1000, TimeUnit.MILLISECONDS), "calls did not finish in time");
+            Assert.assertTrue(executor.awaitTermination(LONG_TIMEOUT_MS, TimeUnit.MILLISECONDS), "calls did not finish in time");
             
             if (throwables.size() > 0) {
                 throw throwables.get(0);
