@@ -123,7 +123,7 @@ public class ProxiesTest {
                             // Restores the interrupt flag so that shutdownNow can end the task.
                             Thread.currentThread().interrupt();
                         } catch (Throwable t) {
-                            LOG.error(t, "Error invoking method from client", new Object[0]);
+                            LOG.error(t, "Error invoking method from client");
                             throwables.add(t);
                         }
                     }});
@@ -176,7 +176,7 @@ public class ProxiesTest {
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             } catch (Throwable t) {
-                                LOG.error(t, "Error invoking method from client "+pc, new Object[0]);
+                                LOG.error(t, "Error invoking method from client "+pc);
                                 throwables.add(t);
                             }
                         }});
