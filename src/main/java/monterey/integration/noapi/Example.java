@@ -31,13 +31,14 @@ public class Example {
         ProxyClient forwarding = newProxyClient(comms, "callbackClient", ForwardingExampleCallback.class, callbackServerRef);
 
         Method put = Map.class.getMethod("put", Object.class, Object.class);
+        Method get = Map.class.getMethod("get", Object.class);
         for (String pair : args) {
             String[] keyValue = pair.split("=", 2);
             map.invoke(put, new Object[] {keyValue[0], keyValue[1]});
         }
         for (String pair : args) {
             String key = pair.split("=", 2)[0];
-            System.out.println("get " + key + " = " + map.invoke(Map.class.getMethod("get", Object.class), new Object[] {key}));
+            System.out.println("get " + key + " = " + map.invoke(get, new Object[] {key}));
         }
         System.out.println("size = " + map.invoke(Map.class.getMethod("size"), new Object[] {}));
         try {
